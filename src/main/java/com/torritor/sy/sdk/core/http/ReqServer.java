@@ -1,0 +1,10 @@
+package com.torritor.sy.sdk.core.http;
+
+/**
+ * SDK 的请求服务
+ */
+public enum ReqServer {
+    API,
+    PAY,
+    LOG
+}
