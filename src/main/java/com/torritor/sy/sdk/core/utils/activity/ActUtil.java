@@ -53,7 +53,7 @@ public class ActUtil {
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
-            if (requestCode == REQUEST_CODE) callback.onActivityResult(resultCode, data);
+            callback.onActivityResult(resultCode, data);
         }
     }
 }
