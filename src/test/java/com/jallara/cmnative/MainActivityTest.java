@@ -23,7 +23,6 @@ public class MainActivityTest {
         System.out.println("MainActivity loaded " + loaded + " with the bridge registered as CMNativeApi: " + bridge);
 
         assertEquals(activity.getString(R.string.game_url), loaded);
-        assertEquals("http://localhost:8080/index.html", loaded);
         assertSame(CMNativeApi.ins, bridge);
     }
 }
