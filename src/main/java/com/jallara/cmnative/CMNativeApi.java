@@ -89,7 +89,7 @@ public class CMNativeApi {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return WebViewCacheInterceptorInst.getInstance().interceptRequest(key);
+        return WebViewCacheInterceptorInst.getInstance().interceptRequest(url2);
     }
 
     /**
@@ -607,6 +607,7 @@ public class CMNativeApi {
         @Override
         public void logout() {
             Log.e(TAG, "SDK logout callback, reload H5");
+            _pendingLoginJson = null;
             runOnUi(new Runnable() {
                 @Override
                 public void run() {

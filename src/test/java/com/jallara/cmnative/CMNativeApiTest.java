@@ -88,7 +88,7 @@ public class CMNativeApiTest {
             assertEquals("var offline = true;\n", fetch(base + "/game.js?v=2"));
             assertEquals("/up.js?v=2", fetch(base + "/up.js?v=2"));
             assertEquals("/other.js?v=2", fetch(base + "/other.js?v=2"));
-            assertEquals("/gone.js", fetch(base + "/gone.js?v=2"));
+            assertEquals("/gone.js?v=2", fetch(base + "/gone.js?v=2"));
             assertNull(fetch(base + "/page?v=2"));
         } finally {
             server.stop(0);

@@ -44,21 +44,22 @@ public class UtilFactory {
     }
 
     /**
-     * 把图片以 PNG 保存到手机相册
+     * 把图片以 PNG 保存到手机相册，返回是否保存成功
      */
-    public void downloadForPhoto(Bitmap bitmap, String fileName) {
+    public boolean downloadForPhoto(Bitmap bitmap, String fileName) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
         Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         if (uri == null) {
             Log.e(TAG, "downloadForPhoto: insert failed");
-            return;
+            return false;
         }
         try (OutputStream out = context.getContentResolver().openOutputStream(uri)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
             Log.e(TAG, "downloadForPhoto: " + e.getMessage());
+            return false;
         }
     }
 }

@@ -77,8 +77,7 @@ public class SDKWebView extends SyWebView {
         Bitmap b = getDrawingCache();
         Canvas canvas = new Canvas(b);
         draw(canvas);
-        SyGlobalUtils.syUtil().downloadForPhoto(b, filename + ".png");
-        return false;
+        return SyGlobalUtils.syUtil().downloadForPhoto(b, filename + ".png");
     }
 
     @Override

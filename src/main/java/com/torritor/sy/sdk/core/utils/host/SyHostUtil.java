@@ -140,9 +140,10 @@ public class SyHostUtil {
                 return null;
             }
             // 移除失败的主机
-            hostList.remove(formattedFailedHost);
-            // 将失败的主机添加到末尾
-            hostList.add(formattedFailedHost);
+            if (hostList.remove(formattedFailedHost)) {
+                // 将失败的主机添加到末尾
+                hostList.add(formattedFailedHost);
+            }
             // 保存更新后的主机列表到缓存
             saveHostListToCache(context, hostList);
             // 返回下一个可用主机
