@@ -64,10 +64,8 @@ public class CMNativeApi {
     }
 
     public WebResourceResponse overrideRequest(WebResourceRequest request, String url) {
-        String url2 = url;
         if (request != null) {
             url = request.getUrl().toString();
-            url2 = request.getUrl().toString();
         }
 
         if (overrideRequestUrl == null) {
@@ -75,12 +73,12 @@ public class CMNativeApi {
         }
         String key = url.split("\\?")[0];
         if (overrideRequestUrl.get(key) == null) {
-            return WebViewCacheInterceptorInst.getInstance().interceptRequest(url2);
+            return WebViewCacheInterceptorInst.getInstance().interceptRequest(url);
         }
 
         String relativePath = (String) overrideRequestUrl.get(key);
         if (!staysInAssetBase(relativePath)) {
-            return WebViewCacheInterceptorInst.getInstance().interceptRequest(url2);
+            return WebViewCacheInterceptorInst.getInstance().interceptRequest(url);
         }
         String localPath = "www/" + relativePath;
         try {
@@ -89,7 +87,7 @@ public class CMNativeApi {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return WebViewCacheInterceptorInst.getInstance().interceptRequest(url2);
+        return WebViewCacheInterceptorInst.getInstance().interceptRequest(url);
     }
 
     /**
