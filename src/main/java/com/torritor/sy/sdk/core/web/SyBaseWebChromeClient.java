@@ -75,12 +75,12 @@ public class SyBaseWebChromeClient extends SyWebChromeClient {
                 completeFileChooser(request, null);
                 return true;
             }
-            ActUtil.startActivityForResult(activity, intent, (resultCode, intent1) -> {
+            ActUtil.startActivityForResult(activity, intent, (resultCode, data) -> {
                 // A result that arrives after a newer request has replaced this one is dropped.
                 // The older callback was already answered with null.
                 if (!isPendingFileChooser(request)) return;
                 try {
-                    Uri[] result = FileChooserParams.parseResult(resultCode, intent1);
+                    Uri[] result = FileChooserParams.parseResult(resultCode, data);
                     completeFileChooser(request, filterReadableUris(webView.getContext(), result));
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to parse file chooser result", e);
