@@ -18,7 +18,8 @@ public class MainActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         setContentView(root);
         AgentWeb agent = AgentWeb.with(this)
-                .setAgentWebParent(root, new FrameLayout.LayoutParams(-1, -1))
+                .setAgentWebParent(root, new FrameLayout.LayoutParams(
+                        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 .setWebViewClient(new WebViewClient() {
                     @Override
                     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
